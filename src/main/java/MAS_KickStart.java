@@ -54,7 +54,7 @@ public class MAS_KickStart extends JFrame {
 
     state = 0;
     StateUpdate();
-    IPAdress = "10.0.48.94";
+    IPAdress = System.getProperty( "webmaster.ip", "10.0.48.94" );
 
     ST = new StateThread();
     new Thread(ST).start();
@@ -396,4 +396,11 @@ public class MAS_KickStart extends JFrame {
       setTitle( e.toString() );
     }
   }
+
+  private JButton jBYes;
+  private JButton jBNo;
+  private JButton jBInfo;
+  private JLabel jLText;
+  private JTextField jTFIPNumber;
+  private JComboBox jCBIface;
 }

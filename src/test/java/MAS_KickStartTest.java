@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MAS_KickStartTest {
+  MAS_KickStart k;
+
+  @Before public void start() {
+    k = new MAS_KickStart();
+    k.setVisible( true );
+  }
+
+  @After public void stop() {
+    k.dispose();
+  }
+
+  // The content pane holds, in order: OK/Ja, the text, Nej, Info, the address field, the combo box.
+  JButton yes() { return (JButton) k.getContentPane().getComponent( 0 ); }
+  String text() { return ((JLabel) k.getContentPane().getComponent( 1 )).getText(); }
+  JButton no() { return (JButton) k.getContentPane().getComponent( 2 ); }
+  JButton info() { return (JButton) k.getContentPane().getComponent( 3 ); }
+
+  static void until( BooleanSupplier c ) throws InterruptedException {
+    for( int i = 0; i < 100 && !c.getAsBoolean(); i++ ) Thread.sleep( 50 );
+    assertTrue( c.getAsBoolean() );
+  }
+
+  void untilText( String s ) throws InterruptedException {
+    until( () -> s.equals( text() ) );
+  }
+
+  @Test public void opensAtWelcomeAndOkAsksForPower() throws Exception {
+    untilText( "Det här programmet hjälper dig ansluta din IMSE WebMaster (Pro)." );
+    assertEquals( 0, k.state );
+    assertTrue( yes().isVisible() && info().isVisible() );
+    assertEquals( "OK", yes().getText() );
+    assertFalse( no().isVisible() );
+    yes().doClick();
+    untilText( "Är WebMastern spänningssatt och ansluten till datorn?" );
+    assertEquals( 1, k.state );
+    assertTrue( yes().isVisible() && no().isVisible() );
+    assertEquals( "Ja", yes().getText() );
+    assertEquals( "Nej", no().getText() );
+  }
+}
