@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.awt.event.WindowEvent;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.event.HyperlinkEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,5 +53,48 @@ public class MAS_KickStartTest {
     assertTrue( yes().isVisible() && no().isVisible() );
     assertEquals( "Ja", yes().getText() );
     assertEquals( "Nej", no().getText() );
+  }
+
+  JTextPane helpPane() {
+    return (JTextPane) ((JScrollPane) k.Help.getContentPane().getComponent( 0 )).getViewport().getView();
+  }
+
+  void untilPage( String file, String text ) throws Exception {
+    JTextPane pane = helpPane();
+    until( () -> {
+      try {
+        return pane.getPage() != null && pane.getPage().getPath().endsWith( "/" + file )
+          && pane.getDocument().getText( 0, pane.getDocument().getLength() ).contains( text );
+      } catch( Exception e ) { return false; }
+    } );
+  }
+
+  void clickLink( String href ) throws Exception {
+    JTextPane pane = helpPane();
+    pane.fireHyperlinkUpdate( new HyperlinkEvent( pane, HyperlinkEvent.EventType.ACTIVATED,
+      new URL( pane.getPage(), href ) ) );
+  }
+
+  @Test public void infoShowsThePageOfTheStepAndFollowsItsLinks() throws Exception {
+    info().doClick();
+    assertTrue( k.Help.isVisible() );
+    untilPage( "index.html", "Uppkopplingsguide för WebMaster" );
+    clickLink( "network.html" );
+    untilPage( "network.html", "Guiden söker datorns" );
+    clickLink( "index.html" );
+    untilPage( "index.html", "Uppkopplingsguide för WebMaster" );
+    k.state = 1;
+    info().doClick();
+    untilPage( "connection.html", "spänningssatt" );
+    k.state = 9;
+    info().doClick();
+    untilPage( "network.html", "route" );
+    k.state = 7;
+    info().doClick();
+    untilPage( "ipnumber.html", "10.0.48.94" );
+    k.Help.dispatchEvent( new WindowEvent( k.Help, WindowEvent.WINDOW_CLOSING ) );
+    assertFalse( k.Help.isVisible() );
+    info().doClick();
+    assertTrue( k.Help.isVisible() );
   }
 }
