@@ -165,6 +165,8 @@ public class MAS_KickStart extends JFrame {
       if( isIpAddress( typed ) ) { state = 4; IPAdress = typed; }
       break;
     case 8: state = 1; break;
+    case 10: state = 1; break;
+    case 11: state = 1; break;
     // The combo box index is used directly on IfaceIP, so both must be filled in the same order,
     // one entry per interface.
     case 9: state = 4; OwnIPAdress = (String) IfaceIP.get( jCBIface.getSelectedIndex() ); break;
@@ -339,7 +341,7 @@ public class MAS_KickStart extends JFrame {
 	  }
 	  IPFound = true;
 	}
-	if( ! OwnIPAdress.startsWith("127.0.0.1")) jCBIface.addItem( txt );
+	if( IPFound && ! OwnIPAdress.startsWith("127.0.0.1")) jCBIface.addItem( txt );
       }
     } catch (Exception e) { return 0; }
     if( IfaceIP.size() == 1 ) return 1;
@@ -389,7 +391,7 @@ public class MAS_KickStart extends JFrame {
       File dir1 = new File (".");
       Runtime R = Runtime.getRuntime();
       Process P = R.exec( new String[] {
-			 dir1.getCanonicalPath() +"\\start.bat", url } );
+			 dir1.getCanonicalPath() + File.separator + "start.bat", url } );
       P.waitFor();
     } catch (Exception e) { 
       System.out.println( "Launch() Exception: "+e.toString() );
