@@ -317,8 +317,8 @@ public class MAS_KickStart extends JFrame {
   }
     
   /**
-   * Returns 0, 1 or 2, where 2 means several. Any exception gives 0. OwnIPAdress is left holding
-   * the first address of the last interface read.
+   * Returns 0, 1 or 2, where 2 means several. Any exception gives 0. With one, OwnIPAdress holds
+   * its address.
    */
   private int FindMyIP() {
     String txt = "";
@@ -344,7 +344,7 @@ public class MAS_KickStart extends JFrame {
 	if( IPFound && ! OwnIPAdress.startsWith("127.0.0.1")) jCBIface.addItem( txt );
       }
     } catch (Exception e) { return 0; }
-    if( IfaceIP.size() == 1 ) return 1;
+    if( IfaceIP.size() == 1 ) { OwnIPAdress = (String) IfaceIP.get( 0 ); return 1; }
     if( IfaceIP.size() == 0 ) return 0;
     return 2;
   }

@@ -143,6 +143,8 @@ public class MAS_KickStartTest {
     for( int i = 0; i < k.IfaceIP.size(); i++ ) {
       assertTrue( ((String) combo().getItemAt( i )).contains( ", " + k.IfaceIP.get( i ) ) );
     }
+    // With one card, the route goes through its address, whatever cards are read after it.
+    if( k.IfaceCount == 1 ) assertTrue( log().contains( "route add -p 127.0.0.1 " + k.IfaceIP.get( 0 ) ) );
     int[] next = { 10, 6, 9 };
     for( int n = 0; n < 3; n++ ) {
       int s = next[n];
