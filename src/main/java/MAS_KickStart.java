@@ -379,6 +379,7 @@ public class MAS_KickStart extends JFrame {
     try {
       // Any connection on port 80 counts as reachable. Any exception leads to state 6.
       Socket S = new Socket( IPAdress, 80 );
+      S.close();
       return true;
     } catch ( Exception e ) { jLText.setText( e.toString() ); return false; }
   }
