@@ -164,9 +164,9 @@ public class MAS_KickStart extends JFrame {
       // Input that fails the check keeps state 7, so the prompt stays.
       if( isIpAddress( typed ) ) { state = 4; IPAdress = typed; }
       break;
+    case 10:
+    case 11:
     case 8: state = 1; break;
-    case 10: state = 1; break;
-    case 11: state = 1; break;
     // The combo box index is used directly on IfaceIP, so both must be filled in the same order,
     // one entry per interface.
     case 9: state = 4; OwnIPAdress = (String) IfaceIP.get( jCBIface.getSelectedIndex() ); break;
