@@ -63,7 +63,6 @@ public class HelpWin extends JFrame {
   public void setDoc( String Name ) {
     try {
       URL url = null;
-      String path = null;
       try { 
         // Name is taken relative to the working directory, joined with the platform separator.
         url = new URL( "file:///"+System.getProperty( "user.dir" ) + System.getProperty( "file.separator" ) + Name ); 

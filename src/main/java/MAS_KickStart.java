@@ -328,7 +328,6 @@ public class MAS_KickStart extends JFrame {
       jCBIface.removeAllItems();
       while( NWI.hasMoreElements() ) {
 	boolean IPFound = false;
-	txt = "";
 	NetworkInterface NI = (NetworkInterface) NWI.nextElement();
 	txt = NI.getName()+" - "+NI.getDisplayName();
 	Enumeration Adresses = NI.getInetAddresses();
