@@ -145,7 +145,7 @@ public class MAS_KickStart extends JFrame {
   }
 
   private void jBNoActionPerformed(ActionEvent evt) {
-    // No changes only states 0, 1 and 6.
+    // Nej changes the state only in states 0, 1 and 6.
     switch( state ) {
     case 0: state = 1; break;
     case 1: state = 11; break;
